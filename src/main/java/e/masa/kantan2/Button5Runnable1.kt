@@ -1,0 +1,12 @@
+package e.masa.kantan2
+
+import android.widget.Toast
+
+/**
+ * Shown on the main thread when the runners are not yet confirmed.
+ */
+class Button5Runnable1(private val listener: Button5Listener) : Runnable {
+    override fun run() {
+        Toast.makeText(listener.activity, "出走馬が確定していません", Toast.LENGTH_LONG).show()
+    }
+}

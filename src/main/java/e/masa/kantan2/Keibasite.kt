@@ -1,0 +1,29 @@
+package e.masa.kantan2
+
+/* URLの中身を読み取る 取得した文字列を返す
+読み取り中にIOExceptionが発生した場合はnullを返す*/
+fun keibasite(requestUrl:String,charset:String):String?{
+    val url = java.net.URL(requestUrl)
+    //urlでhttpコネクションを開く
+    val `in` :java.net.HttpURLConnection = url.openConnection() as java.net.HttpURLConnection
+    //GETリクエストをサーバに送る
+    `in`.requestMethod = "GET"
+    // Connection failures here are thrown to the caller; only read failures below return null.
+    `in`.connect()
+
+    //HTMLソースを取得
+    val sbuf = StringBuilder()
+    try {
+        //指定された文字コードでレスポンスを1行ずつ読み取り、改行なしで連結する
+        val reader = java.io.BufferedReader(java.io.InputStreamReader(`in`.inputStream, charset))
+        for (line4 in reader.readLines()) {
+            sbuf.append(line4)
+        }
+        reader.close()
+    } catch (l: java.io.IOException) {
+        // An unsupported charset name also lands here, since UnsupportedEncodingException is an
+        // IOException.
+        return null
+    }
+    return sbuf.toString()
+}
