@@ -41,12 +41,12 @@ class Button1Task(val activity: MainActivity) {
                             async { Button1ResultPage3(this@Button1Task).run() }.await()
                     }
                     // An F or G, in either case, at index 23 of input also counts as not
-                    // confirmed.
+                    // confirmed; the 10-character race id has no index 23, so only page 3 decides.
                     if (html3!!.indexOf("ブリンカー") != -1 ||
-                        activity.input!!.substring(23, 24) == "F" ||
-                        activity.input!!.substring(23, 24) == "f" ||
-                        activity.input!!.substring(23, 24) == "G" ||
-                        activity.input!!.substring(23, 24) == "g"
+                        activity.input!!.drop(23).take(1) == "F" ||
+                        activity.input!!.drop(23).take(1) == "f" ||
+                        activity.input!!.drop(23).take(1) == "G" ||
+                        activity.input!!.drop(23).take(1) == "g"
                     ) {
                         activity.handler.post(NotConfirmedToast4(this)) //未確定エラー
                     } else {

@@ -6,28 +6,31 @@ import android.view.ViewGroup
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
-    private val activity: MainActivity,
+    val activity: MainActivity,
     private val numbers: ArrayList<String>,
     private val horseNames: ArrayList<String>,
     private val jockeys: ArrayList<String>,
     private val odds: ArrayList<String>,
     private val ranks: ArrayList<String>,
     private val weights: ArrayList<String>
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         // The coroutineScope returns only after its async finishes, so the two page fetches run
         // one after the other.
         val deferred1 = coroutineScope {async {keibasite("https://keiba.yahoo.co.jp/race/denma/" + activity.input + "/", "utf-8") }}
         val response1 = deferred1.await()
         if (response1 == null) { //ButtonFiveNoDataへ(取得失敗)
-            activity.handler.post(ButtonFiveNoData(this@ButtonFiveTask))
+            activity.handler.post(Button5Runnable1(this@ButtonFiveTask))
             return
         } else if(response1.indexOf("※特別登録馬名表は中央所属馬のみを対象としております") != -1 || response1.indexOf("全競馬場") != -1) { //ButtonFiveExcludedへ(特別登録・全競馬場)
-            activity.handler.post(ButtonFiveExcluded(this@ButtonFiveTask))
+            activity.handler.post(Button5Runnable2(this@ButtonFiveTask))
             return
         }
         // Both CONTENTS markers must be present, or substring gets -1 and throws.
@@ -63,7 +66,7 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
         val deferred2 = coroutineScope {async {keibasite("https://keiba.yahoo.co.jp/odds/tfw/" + activity.input + "/", "utf-8") }}
         val response2 = deferred2.await()
         if (response2 == null) { //ButtonFiveNoOddsへ
-            activity.handler.post(ButtonFiveNoOdds(this@ButtonFiveTask))
+            activity.handler.post(Button5Runnable3(this@ButtonFiveTask))
             return
         }
         when {

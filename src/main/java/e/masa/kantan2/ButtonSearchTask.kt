@@ -1,18 +1,22 @@
 package e.masa.kantan2
 
 import android.annotation.SuppressLint
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 class ButtonSearchTask(
-    private val activity: MainActivity,
-    private val asa: ArrayList<*>,
-    private val asb: ArrayList<*>,
-    private val asc: ArrayList<*>,
-    private val asd: ArrayList<*>,
-    private val ase: ArrayList<*>,
-    private val asf: ArrayList<*>
-) {
+    val activity: MainActivity,
+    val frames: ArrayList<String>,
+    val horseNumbers: ArrayList<String>,
+    val horseNames: ArrayList<String>,
+    val statuses: ArrayList<String>,
+    val jockeys: ArrayList<String>,
+    val trainers: ArrayList<String>
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = run()
 
     @SuppressLint("SetTextI18n")
     @Suppress("UNCHECKED_CAST")
@@ -21,20 +25,20 @@ class ButtonSearchTask(
         var html1: String? = null
         // The fetch runs as a child coroutine, and run() waits for it. A null result means no page
         // came back.
-        coroutineScope { html1 = async { ButtonSearchResult(this@ButtonSearchTask).run() }.await() }
+        coroutineScope { html1 = async { fetchRaceHtml(this@ButtonSearchTask) }.await() }
 
         if (html1 == null) {
-            activity.handler.post(ButtonSearchNoResult(this))
+            activity.handler.post(OutOfStockToast1(this))
         } else {
             // Either marker on the page sends the search to the rejected handler, and the page is
             // not parsed.
             if (html1!!.indexOf("※特別登録馬名表は中央所属馬のみを対象としております") != -1 ||
                 html1!!.indexOf("全競馬場") != -1) {
-                activity.handler.post(ButtonSearchRejected(this)) //地方版とページ異常
+                activity.handler.post(OutOfStockToast2(this)) //地方版とページ異常
             } else {
                 //レース名前
                 var string1 = html1!!.substring(html1!!.indexOf("<!--- RACE HEAD -->"), html1!!.indexOf("<!--- /CONTENTS -->"))
-                activity.handler.post(ButtonSearchAccepted(this, string1)) //ここで結果格納
+                activity.handler.post(RaceTableUpdater(this, Ref.ObjectRef<String>().also { it.element = string1 })) //ここで結果格納
             }
         }
     }

@@ -12,6 +12,8 @@ import kotlinx.coroutines.launch
 
 class DatePickerListener(private val activity: MainActivity) :
     DatePickerDialog.OnDateSetListener {
+    // The spinners' listeners reach the activity through this, to set its input.
+    val owner = activity
 
     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
         // DatePickerから取得した日付をTextViewに表示
@@ -24,8 +26,6 @@ class DatePickerListener(private val activity: MainActivity) :
         var kaisai1 = ""
         var kaisai2 = ""
         var kaisai3 = ""
-
-        var year1 = ""
 
         // 非同期処理で表示用htmlを取得
         GlobalScope.launch {
@@ -104,7 +104,7 @@ class DatePickerListener(private val activity: MainActivity) :
             }
 
            // 開催したコースを選択する用のプルダウン配置
-            activity.handler.post(object : Runnable {
+            activity.handler.post(object : DpdPicker(this@DatePickerListener) {
                 override fun run() {
                     // コースプルダウンに登録する開催コース名の配列を用意
                     val items = if(kaisai3 != ""){
@@ -121,7 +121,7 @@ class DatePickerListener(private val activity: MainActivity) :
                     val spinner = activity.findViewById<Spinner>(R.id.spinner1)
                     spinner.adapter = items_adapter
                     val sp1 = activity.findViewById<Spinner>(R.id.spinner1)
-                    sp1.onItemSelectedListener = SpinnerSelectedListener1(this)
+                    sp1.onItemSelectedListener = VenueSelectedListener(this)
 
                     // レース番号部分の準備
                     val tv2 = activity.findViewById<TextView>(R.id.textView2)
@@ -143,7 +143,7 @@ class DatePickerListener(private val activity: MainActivity) :
                     val spinner2 = activity.findViewById<Spinner>(R.id.spinner2)
                     spinner2.adapter = items2_adapter
                     val sp2 = activity.findViewById<Spinner>(R.id.spinner2)
-                    sp2.onItemSelectedListener = SpinnerSelectedListener2(this)
+                    sp2.onItemSelectedListener = RaceNumberSelectedListener(this)
                 }
 
             })

@@ -3,7 +3,8 @@ package e.masa.kantan2
 /* URLの中身を読み取る 取得した文字列を返す
 読み取り中にIOExceptionが発生した場合はnullを返す*/
 fun keibasite(requestUrl:String,charset:String):String?{
-    val url = java.net.URL(requestUrl)
+    // The site's address can be pointed elsewhere (e.g. at the stand-in in stubs/) with -Dkeibasite.url.
+    val url = java.net.URL(System.getProperty("keibasite.url")?.let { requestUrl.replaceFirst(Regex("^https://[^/]+"), it) } ?: requestUrl)
     //urlでhttpコネクションを開く
     val `in` :java.net.HttpURLConnection = url.openConnection() as java.net.HttpURLConnection
     //GETリクエストをサーバに送る

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.support.v7.app.AppCompatActivity
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.TableLayout
 import android.widget.TableRow
@@ -22,6 +23,16 @@ class MainActivity : AppCompatActivity() {
      */
     val handler = Handler()
     var input = ""
+    // Set by Button1Task once the runners are confirmed; the forecast runs only then.
+    var throughStart = false
+
+    /**
+     * The forecast job also reports to a button, a code line and a list adapter that this screen
+     * does not show (it draws tableLayout1 and textView1 instead); these take what it writes.
+     */
+    val button1 by lazy { Button(this) }
+    val tvCode by lazy { TextView(this) }
+    val adapterBasic by lazy { ArrayAdapter<String>(this, R.layout.spinner_item) }
 
     /**
      * Only button2 and button3 read these lists. Each table loop indexes several of them by the
@@ -69,7 +80,7 @@ class MainActivity : AppCompatActivity() {
 
         DatePickerDialog(
             this,
-            DateSetListener(this),
+            DatePickerListener(this),
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH)
@@ -81,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, "出馬表を取得しています", Toast.LENGTH_SHORT).show()
 
         // These new lists shadow the fields of the same names, and only these are handed to
-        // ButtonCoroutine1.
+        // ButtonSearchTask.
         val raceColumn1 = ArrayList<String>()
         val raceColumn2 = ArrayList<String>()
         val raceColumn3 = ArrayList<String>()
@@ -92,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         // A GlobalScope coroutine is not tied to this activity's lifecycle and keeps running after
         // the activity is destroyed.
         GlobalScope.launch(
-            block = ButtonCoroutine1(
+            block = ButtonSearchTask(
                 this,
                 raceColumn1,
                 raceColumn2,
@@ -131,9 +142,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.textView1).text = ""
 
         // The arguments are positional. trifecta4 comes right after placeOddsB, so this order must
-        // match Button1Coroutine's constructor exactly.
+        // match MainActivityButton1Job's constructor exactly.
         GlobalScope.launch(
-            block = Button1Coroutine(
+            block = MainActivityButton1Job(
                 this,
                 horseNumber,
                 horseName,
@@ -345,9 +356,9 @@ class MainActivity : AppCompatActivity() {
         val placeOddsB1 = ArrayList<String>()
 
         // The arguments are positional. placeOddsB comes before placeOddsA2, so this order must
-        // match Button5Coroutine's constructor.
+        // match ButtonFiveTask's constructor.
         GlobalScope.launch(
-            block = Button5Coroutine(
+            block = ButtonFiveTask(
                 this,
                 horseNumber,
                 placeOddsA,

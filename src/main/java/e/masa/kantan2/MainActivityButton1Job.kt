@@ -2,33 +2,43 @@ package e.masa.kantan2
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
+import kotlin.jvm.internal.Ref
 
 class MainActivityButton1Job(
-    private val activity: MainActivity,
-    private val asb: ArrayList<String>,
-    private val asc: ArrayList<String>,
-    private val asd: ArrayList<String>,
-    private val ama: ArrayList<String>,
-    private val amb: ArrayList<String>,
-    private val amc: ArrayList<String>,
-    private val amd: ArrayList<String>,
-    private val ame: ArrayList<String>,
-    private val amf: ArrayList<String>,
-    private val amm: ArrayList<String>,
-    private val amg: ArrayList<String>,
-    private val amh: ArrayList<String>,
-    private val ami: ArrayList<String>,
-    private val amj: ArrayList<String>,
-    private val amk: ArrayList<String>,
-    private val aml: ArrayList<String>
-) {
+    val activity: MainActivity,
+    val asb: ArrayList<String>,
+    val asc: ArrayList<String>,
+    val asd: ArrayList<String>,
+    val ama: ArrayList<String>,
+    val amb: ArrayList<String>,
+    val amc: ArrayList<String>,
+    val amd: ArrayList<String>,
+    val ame: ArrayList<String>,
+    val amf: ArrayList<String>,
+    val amm: ArrayList<String>,
+    val amg: ArrayList<String>,
+    val amh: ArrayList<String>,
+    val ami: ArrayList<String>,
+    val amj: ArrayList<String>,
+    val amk: ArrayList<String>,
+    val aml: ArrayList<String>
+) : suspend (CoroutineScope) -> Unit {
+    private val task = Button1Task(activity)
+
+    // The forecast runs only once Button1Task has found the runners confirmed.
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.throughStart = false
+        task.run()
+        if (activity.throughStart) execute(scope)
+    }
+
     private val handler
         get() = activity.handler
 
     suspend fun execute(scope: CoroutineScope) {
         val first = scope.async<String?> {
             activity.run {
-                return@async null
+                return@async Button1Result(task).run()
             }
         }
         val html = first.await()
@@ -291,7 +301,7 @@ class MainActivityButton1Job(
 
         val second = scope.async<String?> {
             activity.run {
-                return@async null
+                return@async Button1ResultPage2(task).run()
             }
         }
         val html2 = second.await()
@@ -361,7 +371,7 @@ class MainActivityButton1Job(
 
         val third = scope.async<String?> {
             activity.run {
-                return@async null
+                return@async Button1ResultPage3(task).run()
             }
         }
         val html3 = third.await()
@@ -502,6 +512,8 @@ class MainActivityButton1Job(
                 tvCode.text = racename
             }
         }
+        @Suppress("UNCHECKED_CAST")
+        handler.post(TableRunnable(this, racename, Ref.IntRef().also { it.element = count }, statList as ArrayList<ArrayList<Any>>))
     }
 
     // "1着.2着.3着.着外" の形式から3着内率(%)を求める

@@ -4,13 +4,13 @@ import android.widget.Toast
 
 // UI スレッドへの Runnable クラス
 
-internal class OutOfStockToast2(private val coroutine: ButtonCoroutine1) : Runnable {
+internal class OutOfStockToast2(private val coroutine: ButtonSearchTask) : Runnable {
 
     /**
      * Toast needs a Looper thread, so this must be posted to the UI thread.
      */
     override fun run() {
-        Toast.makeText(coroutine.mActivity, "出走馬が確定していません", Toast.LENGTH_LONG)
+        Toast.makeText(coroutine.activity, "出走馬が確定していません", Toast.LENGTH_LONG)
                 .show()
     }
 

@@ -8,7 +8,7 @@ class RaceNumberSelectedListener(private val owner: DpdPicker) :
         AdapterView.OnItemSelectedListener {
     override fun onItemSelected(
         parent: AdapterView<*>,
-        view: View,
+        view: View?,
         position: Int,
         id: Long
     ) {

@@ -7,7 +7,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class RaceTableUpdater(private val listener: ButtonClickListener,
+class RaceTableUpdater(private val listener: ButtonSearchTask,
                        private val html:Ref.ObjectRef<String>) : Runnable {
 
     /**

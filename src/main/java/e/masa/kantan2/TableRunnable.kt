@@ -13,7 +13,7 @@ import kotlin.math.pow
  * entry and writes a forecast to textView1. It reads and changes views, so it must run on the UI
  * thread.
  */
-class TableRunnable(private val listener: Button1Listener, private val title: String, private val countpace: Ref.IntRef, private val array4: ArrayList<ArrayList<Any>>) : Runnable {
+class TableRunnable(private val listener: MainActivityButton1Job, private val title: String, private val countpace: Ref.IntRef, private val array4: ArrayList<ArrayList<Any>>) : Runnable {
     override fun run() {
         val tbl = listener.activity.findViewById(R.id.tableLayout1) as TableLayout
         val row = tbl.getChildCount()

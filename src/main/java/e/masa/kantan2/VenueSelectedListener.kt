@@ -7,7 +7,7 @@ import android.widget.Spinner
 class VenueSelectedListener(private val owner: DpdPicker) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(
         parent: AdapterView<*>,
-        view: View,
+        view: View?,
         position: Int,
         id: Long
     ) {
