@@ -54,10 +54,11 @@ fun MainActivity.pickDay(year: Int, month: Int, day: Int) {
 
 /** Picks a day, then a meeting and a race number in the spinners, and waits for the race's id. */
 fun MainActivity.pickRace(year: Int, month: Int, day: Int, meeting: String, race: String, id: String) {
-    pickDay(year, month, day)
     val spinner1 = findViewById<Spinner>(R.id.spinner1)
     val spinner2 = findViewById<Spinner>(R.id.spinner2)
-    waitFor { meeting in spinner1.items() }
+    val earlier = spinner2.adapter
+    pickDay(year, month, day)
+    waitFor { spinner2.adapter !== earlier }
     spinner1.setSelection((0 until spinner1.count).first { spinner1.getItemAtPosition(it) == meeting })
     spinner2.setSelection((0 until spinner2.count).first { spinner2.getItemAtPosition(it) == race })
     waitFor { input == id }
