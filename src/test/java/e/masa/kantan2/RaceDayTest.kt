@@ -20,10 +20,11 @@ class RaceDayTest {
     @Test
     fun aDayHoldsOneToThreeMeetings() {
         val app = startApp()
-        for ((day, meetings) in listOf(27 to listOf("1回函館3日"), 20 to listOf("3回東京7日", "2回阪神7日", "1回函館1日"))) {
-            app.pickDay(2020, 6, day)
-            waitFor { app.findViewById<Spinner>(R.id.spinner1).items() == meetings }
-        }
+        app.pickDay(2020, 6, 20)
+        waitFor { app.findViewById<Spinner>(R.id.spinner1).items() == listOf("3回東京7日", "2回阪神7日", "1回函館1日") }
+        // One meeting, on its tenth day: the day keeps its two digits.
+        app.pickRace(2020, 6, 28, "2回阪神10日", "01R", "2009021001")
+        assertEquals(listOf("2回阪神10日"), app.findViewById<Spinner>(R.id.spinner1).items())
     }
 
     @Test
