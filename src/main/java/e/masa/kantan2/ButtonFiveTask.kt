@@ -29,11 +29,11 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
         if (response1 == null) { //ButtonFiveNoDataへ(取得失敗)
             activity.handler.post(Button5Runnable1(this@ButtonFiveTask))
             return
-        } else if(response1.indexOf("※特別登録馬名表は中央所属馬のみを対象としております") != -1 || response1.indexOf("全競馬場") != -1) { //ButtonFiveExcludedへ(特別登録・全競馬場)
+        } else if(response1.indexOf("※特別登録馬名表は中央所属馬のみを対象としております") != -1 || response1.indexOf("全競馬場") != -1 ||
+            response1.indexOf("<!--- CONTENTS -->") == -1 || response1.indexOf("<!--- /CONTENTS -->") == -1) { //ButtonFiveExcludedへ(特別登録・全競馬場・ページ異常)
             activity.handler.post(Button5Runnable2(this@ButtonFiveTask))
             return
         }
-        // Both CONTENTS markers must be present, or substring gets -1 and throws.
         val originalDeferred1String = response1.substring(response1.indexOf("<!--- CONTENTS -->"), response1.indexOf("<!--- /CONTENTS -->"))
         val originalDeferred1Indexer = originalDeferred1String.indices
         for (i in originalDeferred1Indexer) {
@@ -93,12 +93,13 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
                 val oddsSize = numbers.size
                 val oddsNum = IntArray(oddsSize)
                 // Rank is 1 plus the number of horses with strictly lower odds, so ties share a
-                // rank. For example, odds 2.5, 4.0, 2.5 give ranks 1, 3, 1.
+                // rank. For example, odds 2.5, 4.0, 2.5 give ranks 1, 3, 1. Text such as 取消 counts
+                // as no odds (1000.0).
                 for (i in 0 until oddsSize) {
                     oddsNum[i] = 1
                     for (l in 0 until oddsSize) {
-                        val odds1 = odds[i].toDouble()
-                        val odds2 = odds[l].toDouble()
+                        val odds1 = odds[i].toDoubleOrNull() ?: 1000.0
+                        val odds2 = odds[l].toDoubleOrNull() ?: 1000.0
                         if (odds1 > odds2) {
                             oddsNum[i]++
                         }
@@ -109,6 +110,8 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
                     if (odds[i].contains("1000.0")) {
                         ranks[i] = "**"
                         odds[i] = "****"
+                    } else if (odds[i].toDoubleOrNull() == null) {
+                        ranks[i] = "**"
                     }
                 }
             }

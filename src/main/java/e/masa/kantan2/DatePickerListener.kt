@@ -37,8 +37,9 @@ class DatePickerListener(private val activity: MainActivity) :
 
             // 出走馬が未確定の場合
             val html2 = html.await()
-            // A null page is reported to the user as runners not yet confirmed.
-            if(html2 == null){
+            // A null page, or one without the schedule table, is reported to the user as runners
+            // not yet confirmed.
+            if(html2 == null || html2.indexOf("<table width=\"100%\" class=\"scheLs mgnBS\">") == -1){
                 // GlobalScope.launch runs off the main thread, so toasts and view changes are
                 // posted through the handler.
                 activity.handler.post(object: Runnable{

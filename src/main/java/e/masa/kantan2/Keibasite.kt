@@ -9,12 +9,11 @@ fun keibasite(requestUrl:String,charset:String):String?{
     val `in` :java.net.HttpURLConnection = url.openConnection() as java.net.HttpURLConnection
     //GETリクエストをサーバに送る
     `in`.requestMethod = "GET"
-    // Connection failures here are thrown to the caller; only read failures below return null.
-    `in`.connect()
 
     //HTMLソースを取得
     val sbuf = StringBuilder()
     try {
+        `in`.connect()
         //指定された文字コードでレスポンスを1行ずつ読み取り、改行なしで連結する
         val reader = java.io.BufferedReader(java.io.InputStreamReader(`in`.inputStream, charset))
         for (line4 in reader.readLines()) {
@@ -22,9 +21,11 @@ fun keibasite(requestUrl:String,charset:String):String?{
         }
         reader.close()
     } catch (l: java.io.IOException) {
-        // An unsupported charset name also lands here, since UnsupportedEncodingException is an
-        // IOException.
+        // A refused connection, or an unsupported charset name (UnsupportedEncodingException is an
+        // IOException), also lands here.
         return null
+    } finally {
+        `in`.disconnect()
     }
     return sbuf.toString()
 }

@@ -38,12 +38,12 @@ class MainActivity : AppCompatActivity() {
      * Only button2 and button3 read these lists. Each table loop indexes several of them by the
      * same row index, so they must be filled in step.
      */
-    private val raceColumn1 = ArrayList<String>()
-    private val raceColumn2 = ArrayList<String>()
-    private val raceColumn3 = ArrayList<String>()
-    private val raceColumn4 = ArrayList<String>()
-    private val raceColumn5 = ArrayList<String>()
-    private val raceColumn6 = ArrayList<String>()
+    private var raceColumn1 = ArrayList<String>()
+    private var raceColumn2 = ArrayList<String>()
+    private var raceColumn3 = ArrayList<String>()
+    private var raceColumn4 = ArrayList<String>()
+    private var raceColumn5 = ArrayList<String>()
+    private var raceColumn6 = ArrayList<String>()
     private val oddsColumn2 = ArrayList<String>()
     private val oddsColumn3 = ArrayList<String>()
     private val oddsColumn4 = ArrayList<String>()
@@ -91,14 +91,13 @@ class MainActivity : AppCompatActivity() {
     private fun button() {
         Toast.makeText(this, "出馬表を取得しています", Toast.LENGTH_SHORT).show()
 
-        // These new lists shadow the fields of the same names, and only these are handed to
-        // ButtonSearchTask.
-        val raceColumn1 = ArrayList<String>()
-        val raceColumn2 = ArrayList<String>()
-        val raceColumn3 = ArrayList<String>()
-        val raceColumn4 = ArrayList<String>()
-        val raceColumn5 = ArrayList<String>()
-        val raceColumn6 = ArrayList<String>()
+        // Each tap hands ButtonSearchTask a fresh set of lists, which button2 reads.
+        raceColumn1 = ArrayList<String>()
+        raceColumn2 = ArrayList<String>()
+        raceColumn3 = ArrayList<String>()
+        raceColumn4 = ArrayList<String>()
+        raceColumn5 = ArrayList<String>()
+        raceColumn6 = ArrayList<String>()
 
         // A GlobalScope coroutine is not tied to this activity's lifecycle and keeps running after
         // the activity is destroyed.
@@ -174,9 +173,11 @@ class MainActivity : AppCompatActivity() {
             findViewById<TableLayout>(R.id.tableLayout1).visibility = TableLayout.INVISIBLE
             findViewById<TableLayout>(R.id.tableLayout2).visibility = TableLayout.INVISIBLE
 
-            // INVISIBLE still reserves layout space. Nothing removes earlier rows, so each call
-            // appends another full set.
+            // INVISIBLE still reserves layout space. Rows from an earlier call or fetch are removed
+            // first; child 0 is kept.
             findViewById<TableLayout>(R.id.tableLayout).visibility = TableLayout.VISIBLE
+            val childCount = findViewById<TableLayout>(R.id.tableLayout).childCount
+            if (childCount > 1) findViewById<TableLayout>(R.id.tableLayout).removeViews(1, childCount - 1)
 
             var i = 0
             // The row count comes from raceColumn1. raceColumn2 to raceColumn6 need at least as

@@ -43,7 +43,8 @@ class MainActivityButton1Job(
         }
         val html = first.await()
 
-        if (html == null) {
+        // A page without the RACE HEAD and /CONTENTS markers (an error page) counts as none.
+        if (html == null || html.indexOf("<!--- RACE HEAD -->") == -1 || html.indexOf("<!--- /CONTENTS -->") == -1) {
             // エラーとしてUIを停止する
             handler.post { activity.run {
                 button1.text = "OCR認識"
@@ -78,7 +79,6 @@ class MainActivityButton1Job(
             } }
             return
         }
-        // If either marker is absent, indexOf returns -1 and substring throws.
         val mainHtml = html.substring(html.indexOf("<!--- RACE HEAD -->"), html.indexOf("<!--- /CONTENTS -->"))
         val listTmp = arrayListOf<ArrayList<String>>()
         val index = mainHtml.indexOf("<h1 class=\"fntB\">")
@@ -136,11 +136,10 @@ class MainActivityButton1Job(
             val end = mainHtml.indexOf("/", start)
             if (i == start) {
                 var ret = mainHtml.substring(start + 20, end)
-                // Only a match after position 0 is replaced, so a value that starts with the word
-                // keeps its full text.
-                if (ret.indexOf("除外") > 0) {
+                // A value holding the word anywhere, at its start too, becomes just that word.
+                if (ret.indexOf("除外") >= 0) {
                     ret = "除外"
-                } else if (ret.indexOf("取消") > 0) {
+                } else if (ret.indexOf("取消") >= 0) {
                     ret = "取消"
                 }
                 asd.add(ret)
@@ -305,7 +304,7 @@ class MainActivityButton1Job(
             }
         }
         val html2 = second.await()
-        if (html2 == null) {
+        if (html2 == null || html2.indexOf("<!--- RACE HEAD -->") == -1 || html2.indexOf("<!--- /CONTENTS -->") == -1) {
             handler.post { activity.run {
                 button1.text = "OCR認識"
                 tvCode.text = "コード"
@@ -375,7 +374,7 @@ class MainActivityButton1Job(
             }
         }
         val html3 = third.await()
-        if (html3 == null) {
+        if (html3 == null || html3.indexOf("<!--- RACE HEAD -->") == -1 || html3.indexOf("<!--- /CONTENTS -->") == -1) {
             handler.post { activity.run {
                 button1.text = "OCR認識"
                 tvCode.text = "コード"

@@ -601,9 +601,10 @@ class TableRunnable(private val listener: MainActivityButton1Job, private val ti
             rank[j] = 1
             for (l in listener.ama.indices) {
                 // Rank is 1 plus the number of other entries that beat this one. A higher total
-                // wins. On equal totals the entry with the smaller array4[..][2] value wins, so a
-                // larger value here pushes this entry down. Entries equal on both get the same
-                // rank and the next rank number is skipped: two entries at rank 1 leave no rank 2.
+                // wins. On equal totals the entry with the smaller array4[..][2] value wins, then on
+                // equal [2] the smaller [3], so a larger value here pushes this entry down. Entries
+                // equal on all three get the same rank and the next rank number is skipped: two
+                // entries at rank 1 leave no rank 2.
                 // Each array4 entry must hold Numbers at index 2 and 3, because both are read
                 // whenever the branches before them fail. array4 must be at least as long as ama.
                 if (total[j] < total[l]) {
@@ -612,7 +613,7 @@ class TableRunnable(private val listener: MainActivityButton1Job, private val ti
                         && (total[j] == total[l]) && j != l) {
                     rank[j] += 1
                 } else if (((array4[j][3] as Number).toDouble().compareTo((array4[l][3] as Number).toDouble()) == 1)
-                        && ((array4[j]) == (array4[l])) && (total[j] == total[l]) && j != l) {
+                        && ((array4[j][2] as Number).toDouble() == (array4[l][2] as Number).toDouble()) && (total[j] == total[l]) && j != l) {
                     rank[j] += 1
                 }
             }
@@ -634,7 +635,7 @@ class TableRunnable(private val listener: MainActivityButton1Job, private val ti
         val z = total2 / (listener.ama.size - excluded)
         var zz = 0.0
         for (n in listener.ama.indices) {
-            zz += (total[n] - z).pow(2)
+            if ((listener.asd[n] != "除外") && (listener.asd[n] != "取消")) zz += (total[n] - z).pow(2)
         }
         // Population deviation: zz is divided by the entry count, not by the count minus one. A
         // stdev of 0 makes the division below give NaN or infinity.

@@ -21,6 +21,10 @@ class EntryTableTest {
         app.click(R.id.button)
         waitFor { app.text(R.id.textView5) == "11R" }
         assertEquals(14, app.rows(R.id.tableLayout))
+        // 出馬表を表示 draws the same rows again from the fetched lists, however often it is pressed.
+        app.click(R.id.button2)
+        app.click(R.id.button2)
+        assertEquals(14, app.rows(R.id.tableLayout))
         assertEquals("11R", app.text(R.id.textView5))
         assertEquals("2020年6月13日（土） 3回東京5日 15:45発走", app.text(R.id.textView6))
         assertEquals("青嵐ステークス", app.text(R.id.textView7))

@@ -22,12 +22,13 @@ class ForecastTest {
     fun forecastMarksEveryRunnerAndNamesTheFavourites() {
         val app = startApp()
         app.pickRace(2020, 6, 13, "3回東京5日", "11R", "2005030511")
+        // Deviation values over the twelve that run: 取消 and 除外 are left out.
         assertEquals("芝：良　Hペース予想\n\n" +
-                "◎    3  ミナモノヒカリ  66.89\n" +
-                "◯    6  シロガネフォルテ  60.54\n" +
-                "▲    1  アオゾラシンフォニー  58.08\n" +
-                "△1   8  タイガノユメ  57.88\n" +
-                "△2   14  ユキノコマチ  55.55\n\n" +
+                "◎    3  ミナモノヒカリ  68.83\n" +
+                "◯    6  シロガネフォルテ  61.75\n" +
+                "▲    1  アオゾラシンフォニー  59.01\n" +
+                "△1   8  タイガノユメ  58.78\n" +
+                "△2   14  ユキノコマチ  56.19\n\n" +
                 "買い目は◎流しで", forecast(app))
         assertEquals(14, app.rows(R.id.tableLayout1))
         assertEquals("3", app.cell(R.id.tableLayout1, 3, 0).text.toString())
@@ -70,6 +71,12 @@ class ForecastTest {
         app.click(R.id.button1)
         waitFor { app.button1.text == "OCR認識" }
         assertEquals("", app.text(R.id.textView1))
+        assertEquals(0, app.rows(R.id.tableLayout1))
+        // An error page in place of the race's pages: no forecast either.
+        app.button1.text = ""
+        serveEveryPage("<html><body>メンテナンス中</body></html>")
+        app.click(R.id.button1)
+        waitFor { app.button1.text == "OCR認識" }
         assertEquals(0, app.rows(R.id.tableLayout1))
     }
 }

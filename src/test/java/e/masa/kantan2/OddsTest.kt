@@ -25,7 +25,10 @@ class OddsTest {
         assertEquals(14, app.rows(R.id.tableLayout2))
         assertTrue(app.shown(R.id.tableLayout2))
         assertEquals(listOf("1", "1", "アオゾラシンフォニー", "1", "3.2", "486(+4)"), app.oddsRow(1))
-        assertEquals(listOf("4", "5", "ハルカゼノウタ", "**", "****", "---"), app.oddsRow(5))
+        // A scratched runner's odds cell holds 取消: no rank, shown in red.
+        assertEquals(listOf("4", "5", "ハルカゼノウタ", "**", "取消", "---"), app.oddsRow(5))
+        assertEquals(Color.RED, app.cell(R.id.tableLayout2, 5, 4).currentTextColor)
+        assertEquals(listOf("6", "10", "ナナイロアーチ", "**", "****", "---"), app.oddsRow(10))
         // 6.8 twice: both fourth, and no fifth.
         assertEquals(listOf("1", "7", "4", "10", "**", "3", "6", "4", "11", "**", "9", "8", "12", "2"),
             (1..14).map { app.cell(R.id.tableLayout2, it, 3).text.toString() })

@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RaceDayTest {
@@ -36,5 +37,11 @@ class RaceDayTest {
         app.pickDay(2019, 6, 15)
         waitForToast("出走馬が確定していません")
         assertEquals(0, app.findViewById<Spinner>(R.id.spinner1).count)
+        // No server answers: a loopback port that nothing listens on.
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("keibasite.url", "http://127.0.0.1:$closed")
+        ShadowToast.reset()
+        app.pickDay(2020, 6, 13)
+        waitForToast("出走馬が確定していません")
     }
 }

@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TableLayout
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -17,6 +19,18 @@ import stubs.SiteStub
 fun startApp(): MainActivity {
     System.setProperty("keibasite.url", SiteStub.start())
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Points keibasite() at a loopback server that answers every page with [html], such as an error page. */
+fun serveEveryPage(html: String) {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { exchange ->
+        val body = html.toByteArray()
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+    server.start()
+    System.setProperty("keibasite.url", "http://127.0.0.1:" + server.address.port)
 }
 
 /** Runs the UI thread until [done] holds, while the app's coroutines work in the background. */
