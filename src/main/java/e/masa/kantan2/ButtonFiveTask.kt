@@ -27,11 +27,11 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
         val deferred1 = coroutineScope {async {keibasite("https://keiba.yahoo.co.jp/race/denma/" + activity.input + "/", "utf-8") }}
         val response1 = deferred1.await()
         if (response1 == null) { //ButtonFiveNoDataへ(取得失敗)
-            activity.handler.post(Button5Runnable1(this@ButtonFiveTask))
+            activity.handler.post(ButtonFiveNoData(this@ButtonFiveTask))
             return
         } else if(response1.indexOf("※特別登録馬名表は中央所属馬のみを対象としております") != -1 || response1.indexOf("全競馬場") != -1 ||
             response1.indexOf("<!--- CONTENTS -->") == -1 || response1.indexOf("<!--- /CONTENTS -->") == -1) { //ButtonFiveExcludedへ(特別登録・全競馬場・ページ異常)
-            activity.handler.post(Button5Runnable2(this@ButtonFiveTask))
+            activity.handler.post(ButtonFiveExcluded(this@ButtonFiveTask))
             return
         }
         val originalDeferred1String = response1.substring(response1.indexOf("<!--- CONTENTS -->"), response1.indexOf("<!--- /CONTENTS -->"))
@@ -66,7 +66,7 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
         val deferred2 = coroutineScope {async {keibasite("https://keiba.yahoo.co.jp/odds/tfw/" + activity.input + "/", "utf-8") }}
         val response2 = deferred2.await()
         if (response2 == null) { //ButtonFiveNoOddsへ
-            activity.handler.post(Button5Runnable3(this@ButtonFiveTask))
+            activity.handler.post(ButtonFiveNoOdds(this@ButtonFiveTask))
             return
         }
         when {

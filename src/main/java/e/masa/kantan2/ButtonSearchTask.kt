@@ -28,14 +28,14 @@ class ButtonSearchTask(
         coroutineScope { html1 = async { fetchRaceHtml(this@ButtonSearchTask) }.await() }
 
         if (html1 == null) {
-            activity.handler.post(OutOfStockToast1(this))
+            activity.handler.post(ButtonSearchNoResult(this))
         } else {
             // Either marker on the page, or a page without the RACE HEAD and /CONTENTS markers,
             // sends the search to the rejected handler, and the page is not parsed.
             if (html1!!.indexOf("※特別登録馬名表は中央所属馬のみを対象としております") != -1 ||
                 html1!!.indexOf("全競馬場") != -1 ||
                 html1!!.indexOf("<!--- RACE HEAD -->") == -1 || html1!!.indexOf("<!--- /CONTENTS -->") == -1) {
-                activity.handler.post(OutOfStockToast2(this)) //地方版とページ異常
+                activity.handler.post(ButtonSearchRejected(this)) //地方版とページ異常
             } else {
                 //レース名前
                 var string1 = html1!!.substring(html1!!.indexOf("<!--- RACE HEAD -->"), html1!!.indexOf("<!--- /CONTENTS -->"))

@@ -4,7 +4,7 @@ import android.widget.Toast
 
 // UI スレッドへの Runnable クラス
 
-internal class OutOfStockToast1(private val coroutine: ButtonSearchTask) : Runnable {
+internal class ButtonSearchNoResult(private val coroutine: ButtonSearchTask) : Runnable {
 
     /**
      * Toast needs a Looper thread, so this must be posted to the UI thread.
