@@ -2,7 +2,6 @@ package e.masa.kantan2
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlin.jvm.internal.Ref
 
 class MainActivityButton1Job(
     val activity: MainActivity,
@@ -511,8 +510,7 @@ class MainActivityButton1Job(
                 tvCode.text = racename
             }
         }
-        @Suppress("UNCHECKED_CAST")
-        handler.post(TableRunnable(this, racename, Ref.IntRef().also { it.element = count }, statList as ArrayList<ArrayList<Any>>))
+        handler.post(TableRunnable(this, racename, count, statList))
     }
 
     // "1着.2着.3着.着外" の形式から3着内率(%)を求める

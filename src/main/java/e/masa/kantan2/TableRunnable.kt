@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 
 /**
@@ -13,7 +12,7 @@ import kotlin.math.pow
  * entry and writes a forecast to textView1. It reads and changes views, so it must run on the UI
  * thread.
  */
-class TableRunnable(private val listener: MainActivityButton1Job, private val title: String, private val countpace: Ref.IntRef, private val array4: ArrayList<ArrayList<Any>>) : Runnable {
+class TableRunnable(private val listener: MainActivityButton1Job, private val title: String, private val countpace: Int, private val statList: ArrayList<ArrayList<Double>>) : Runnable {
     override fun run() {
         val tbl = listener.activity.findViewById(R.id.tableLayout1) as TableLayout
         val row = tbl.getChildCount()
@@ -114,10 +113,9 @@ class TableRunnable(private val listener: MainActivityButton1Job, private val ti
         } else {
             // column weights chosen by pace and track condition
             when {
-                // countpace.element picks the weight set. 4 or more uses the H set, 2 or 3 the M
-                // set, and anything lower the S set. The value is read when run() executes, not
-                // when this Runnable is built.
-                countpace.element >= 4 -> {
+                // countpace picks the weight set. 4 or more uses the H set, 2 or 3 the M set, and
+                // anything lower the S set.
+                countpace >= 4 -> {
                     // The track text in textView8 must start with 芝 or ダ, and its condition must
                     // follow a full-width colon. "：良" and "：－" share one weight set, "：稍重" has
                     // another, and "：重" and "：不良" share a third. Because the colon is part of each
@@ -245,7 +243,7 @@ class TableRunnable(private val listener: MainActivityButton1Job, private val ti
                         }
                     }
                 }
-                countpace.element >= 2 ->  when {
+                countpace >= 2 ->  when {
                     ((listener.activity.findViewById(R.id.textView8) as TextView).text.toString().startsWith("芝")
                             && (((listener.activity.findViewById(R.id.textView8) as TextView).text.toString().contains("：良"))
                             || ((listener.activity.findViewById(R.id.textView8) as TextView).text.toString().contains("：－")))) -> {
@@ -594,26 +592,26 @@ class TableRunnable(private val listener: MainActivityButton1Job, private val ti
         var total2 : Double
         val rank = IntArray(listener.ama.size)
         val ret = Array(listener.ama.size) { "" }
-        // rank by score; ties are broken by the values in array4
+        // rank by score; ties are broken by the values in statList
         for (j in listener.ama.indices) {
             // Excluded entries all score 0, so they tie near the bottom and are ordered among
-            // themselves only by array4.
+            // themselves only by statList.
             rank[j] = 1
             for (l in listener.ama.indices) {
                 // Rank is 1 plus the number of other entries that beat this one. A higher total
-                // wins. On equal totals the entry with the smaller array4[..][2] value wins, then on
+                // wins. On equal totals the entry with the smaller statList[..][2] value wins, then on
                 // equal [2] the smaller [3], so a larger value here pushes this entry down. Entries
                 // equal on all three get the same rank and the next rank number is skipped: two
                 // entries at rank 1 leave no rank 2.
-                // Each array4 entry must hold Numbers at index 2 and 3, because both are read
-                // whenever the branches before them fail. array4 must be at least as long as ama.
+                // Each statList entry must hold values at index 2 and 3, because both are read
+                // whenever the branches before them fail. statList must be at least as long as ama.
                 if (total[j] < total[l]) {
                     rank[j] += 1
-                } else if (((array4[j][2] as Number).toDouble().compareTo((array4[l][2] as Number).toDouble()) == 1)
+                } else if ((statList[j][2].compareTo(statList[l][2]) == 1)
                         && (total[j] == total[l]) && j != l) {
                     rank[j] += 1
-                } else if (((array4[j][3] as Number).toDouble().compareTo((array4[l][3] as Number).toDouble()) == 1)
-                        && ((array4[j][2] as Number).toDouble() == (array4[l][2] as Number).toDouble()) && (total[j] == total[l]) && j != l) {
+                } else if ((statList[j][3].compareTo(statList[l][3]) == 1)
+                        && (statList[j][2] == statList[l][2]) && (total[j] == total[l]) && j != l) {
                     rank[j] += 1
                 }
             }
