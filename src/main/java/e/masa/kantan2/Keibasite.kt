@@ -6,26 +6,26 @@ fun keibasite(requestUrl:String,charset:String):String?{
     // The site's address can be pointed elsewhere (e.g. at the stand-in in stubs/) with -Dkeibasite.url.
     val url = java.net.URL(System.getProperty("keibasite.url")?.let { requestUrl.replaceFirst(Regex("^https://[^/]+"), it) } ?: requestUrl)
     //urlでhttpコネクションを開く
-    val `in` :java.net.HttpURLConnection = url.openConnection() as java.net.HttpURLConnection
+    val connection = url.openConnection() as java.net.HttpURLConnection
     //GETリクエストをサーバに送る
-    `in`.requestMethod = "GET"
+    connection.requestMethod = "GET"
 
     //HTMLソースを取得
     val sbuf = StringBuilder()
     try {
-        `in`.connect()
+        connection.connect()
         //指定された文字コードでレスポンスを1行ずつ読み取り、改行なしで連結する
-        val reader = java.io.BufferedReader(java.io.InputStreamReader(`in`.inputStream, charset))
-        for (line4 in reader.readLines()) {
-            sbuf.append(line4)
+        val reader = java.io.BufferedReader(java.io.InputStreamReader(connection.inputStream, charset))
+        for (line in reader.readLines()) {
+            sbuf.append(line)
         }
         reader.close()
-    } catch (l: java.io.IOException) {
+    } catch (e: java.io.IOException) {
         // A refused connection, or an unsupported charset name (UnsupportedEncodingException is an
         // IOException), also lands here.
         return null
     } finally {
-        `in`.disconnect()
+        connection.disconnect()
     }
     return sbuf.toString()
 }
