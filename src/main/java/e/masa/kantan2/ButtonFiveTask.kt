@@ -12,9 +12,9 @@ import kotlinx.coroutines.coroutineScope
 
 class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
     val activity: MainActivity,
-    private val numbers: ArrayList<String>,
+    private val frames: ArrayList<String>,
+    private val horseNumbers: ArrayList<String>,
     private val horseNames: ArrayList<String>,
-    private val jockeys: ArrayList<String>,
     private val odds: ArrayList<String>,
     private val ranks: ArrayList<String>,
     private val weights: ArrayList<String>
@@ -37,30 +37,30 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
         val originalDeferred1String = response1.substring(response1.indexOf("<!--- CONTENTS -->"), response1.indexOf("<!--- /CONTENTS -->"))
         val originalDeferred1Indexer = originalDeferred1String.indices
         for (i in originalDeferred1Indexer) {
-            val numberIndex = originalDeferred1String.indexOf("<td class=\"txC\"><span", i)
-            val numberEndIndex = originalDeferred1String.indexOf("</span>", numberIndex)
+            val frameIndex = originalDeferred1String.indexOf("<td class=\"txC\"><span", i)
+            val frameEndIndex = originalDeferred1String.indexOf("</span>", frameIndex)
             // Every index is scanned, but an entry is added only when i is exactly where a match
-            // starts. Each occurrence is therefore added once, in page order, so numbers,
-            // horseNames, jockeys and weights stay index-aligned.
-            if (i == numberIndex) {
+            // starts. Each occurrence is therefore added once, in page order, so frames,
+            // horseNumbers, horseNames and weights stay index-aligned.
+            if (i == frameIndex) {
                 // The fixed offset assumes the markup between the match and the value always has
                 // the same length.
-                numbers.add(originalDeferred1String.substring(numberIndex + 34, numberEndIndex))
+                frames.add(originalDeferred1String.substring(frameIndex + 34, frameEndIndex))
             }
         }
         for (i in originalDeferred1Indexer) {
-            val horseNameIndex = originalDeferred1String.indexOf("<td class=\"txC fntB\">", i)
-            val horseNameEndIndex = originalDeferred1String.indexOf("</strong>", horseNameIndex)
-            if (i == horseNameIndex) {
-                horseNames.add(originalDeferred1String.substring(horseNameIndex + 29, horseNameEndIndex))
+            val horseNumberIndex = originalDeferred1String.indexOf("<td class=\"txC fntB\">", i)
+            val horseNumberEndIndex = originalDeferred1String.indexOf("</strong>", horseNumberIndex)
+            if (i == horseNumberIndex) {
+                horseNumbers.add(originalDeferred1String.substring(horseNumberIndex + 29, horseNumberEndIndex))
             }
         }
         for (i in originalDeferred1Indexer) {
-            val jockeyIndex1 = originalDeferred1String.indexOf("<td class=\"fntN\">", i)
-            val jockeyIndex2 = originalDeferred1String.indexOf("<a href=", jockeyIndex1)
-            val jockeyIndexEnd = originalDeferred1String.indexOf("</strong>", jockeyIndex2)
-            if (i == jockeyIndex1) {
-                jockeys.add(originalDeferred1String.substring(jockeyIndex2 + 47, jockeyIndexEnd))
+            val horseNameIndex1 = originalDeferred1String.indexOf("<td class=\"fntN\">", i)
+            val horseNameIndex2 = originalDeferred1String.indexOf("<a href=", horseNameIndex1)
+            val horseNameIndexEnd = originalDeferred1String.indexOf("</strong>", horseNameIndex2)
+            if (i == horseNameIndex1) {
+                horseNames.add(originalDeferred1String.substring(horseNameIndex2 + 47, horseNameIndexEnd))
             }
         }
         val deferred2 = coroutineScope {async {keibasite("https://keiba.yahoo.co.jp/odds/tfw/" + activity.input + "/", "utf-8") }}
@@ -88,9 +88,9 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
                             })
                     }
                 }
-                // Sizes come from numbers, so odds must have at least one entry per horse number
+                // Sizes come from frames, so odds must have at least one entry per horse number
                 // or indexing throws.
-                val oddsSize = numbers.size
+                val oddsSize = frames.size
                 val oddsNum = IntArray(oddsSize)
                 // Rank is 1 plus the number of horses with strictly lower odds, so ties share a
                 // rank. For example, odds 2.5, 4.0, 2.5 give ranks 1, 3, 1. Text such as 取消 counts
@@ -116,9 +116,9 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
                 }
             }
             else -> {
-                // Without odds, placeholders keep ranks and odds the same length as numbers, which
+                // Without odds, placeholders keep ranks and odds the same length as frames, which
                 // the table loop indexes.
-                val oddsSize2 = numbers.size
+                val oddsSize2 = frames.size
                 for (i in 0 until oddsSize2) {
                     ranks.add(i, "**")
                     odds.add(i, "****")
@@ -146,7 +146,7 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
             activity.findViewById<TableLayout>(R.id.tableLayout).visibility = View.INVISIBLE
             activity.findViewById<TableLayout>(R.id.tableLayout1).visibility = View.INVISIBLE
             activity.findViewById<TableLayout>(R.id.tableLayout2).visibility = View.VISIBLE
-            val size = numbers.size
+            val size = frames.size
             for (i in 0 until size) {
                 val row = activity.layoutInflater.inflate(R.layout.table_row2, null) as TableRow
                 val text25 = row.findViewById<TextView>(R.id.rowtext25)
@@ -155,9 +155,9 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
                 val text28 = row.findViewById<TextView>(R.id.rowtext28)
                 val text29 = row.findViewById<TextView>(R.id.rowtext29)
                 val text30 = row.findViewById<TextView>(R.id.rowtext30)
-                text25.text = numbers[i]
-                text26.text = horseNames[i]
-                text27.text = jockeys[i]
+                text25.text = frames[i]
+                text26.text = horseNumbers[i]
+                text27.text = horseNames[i]
                 text28.text = ranks[i]
                 text29.text = odds[i]
                 when {
@@ -181,7 +181,7 @@ class ButtonFiveTask( //コルーチン(馬名表、馬番、オッズ表示用)
                     text30.setBackgroundColor(Color.parseColor("#DDDDDD"))
                 }
 
-                // Numbers 1 to 8 get a fixed cell colour each. Other numbers keep the row
+                // Frames 1 to 8 get a fixed cell colour each. Other frames keep the row
                 // background.
                 if (text25.text == "1") {
                     text25.setBackgroundColor(Color.parseColor("#ffffff"))

@@ -349,24 +349,23 @@ class MainActivity : AppCompatActivity() {
     // オッズボタンクリックイベント定義
     private fun button5() {
         Toast.makeText(this, "オッズを取得しています", Toast.LENGTH_SHORT).show()
-        val horseNumber = ArrayList<String>()
-        val placeOddsA = ArrayList<String>()
-        val placeOddsA1 = ArrayList<String>()
-        val placeOddsA2 = ArrayList<String>()
-        val placeOddsB = ArrayList<String>()
-        val placeOddsB1 = ArrayList<String>()
+        val frames = ArrayList<String>()
+        val horseNumbers = ArrayList<String>()
+        val horseNames = ArrayList<String>()
+        val ranks = ArrayList<String>()
+        val odds = ArrayList<String>()
+        val weights = ArrayList<String>()
 
-        // The arguments are positional. placeOddsB comes before placeOddsA2, so this order must
-        // match ButtonFiveTask's constructor.
+        // The arguments are positional, so this order must match ButtonFiveTask's constructor.
         GlobalScope.launch(
             block = ButtonFiveTask(
                 this,
-                horseNumber,
-                placeOddsA,
-                placeOddsA1,
-                placeOddsB,
-                placeOddsA2,
-                placeOddsB1
+                frames,
+                horseNumbers,
+                horseNames,
+                odds,
+                ranks,
+                weights
             )
         )
     }
