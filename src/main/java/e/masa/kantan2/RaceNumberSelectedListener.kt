@@ -15,11 +15,11 @@ class RaceNumberSelectedListener(private val owner: DpdPicker) :
         val spinner = parent as Spinner
         val item = spinner.selectedItem as String
         // Only the first two characters are kept, so "11R" gives race "11".
-        var str = item.substring(0, 2)
+        val str = item.substring(0, 2)
         owner.setRace(str)
         // This uses the same concatenation as the venue listener, so either spinner leaves input
         // complete.
-        owner.owner!!.owner!!.input = (owner.year1 + owner.course + owner.kaisai + owner.day1 + owner.race)
+        owner.owner.owner.input = (owner.year1 + owner.course + owner.kaisai + owner.day1 + owner.race)
     }
 
     override fun onNothingSelected(parent: AdapterView<*>) {}
