@@ -20,7 +20,7 @@ class DatePickerListener(private val activity: MainActivity) :
         val tv2 = activity.findViewById<TextView>(R.id.textView2)
         // DatePicker months are 0-based, so month 0 is shown as "01"; the day is zero-padded to
         // two digits.
-        tv2.text = java.lang.String.format("%d/%02d/%02d", year, month + 1, dayOfMonth)
+        tv2.text = String.format("%d/%02d/%02d", year, month + 1, dayOfMonth)
 
         // 開催コース名を格納する変数を準備
         var kaisai1 = ""
@@ -121,8 +121,7 @@ class DatePickerListener(private val activity: MainActivity) :
                     items_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
                     val spinner = activity.findViewById<Spinner>(R.id.spinner1)
                     spinner.adapter = items_adapter
-                    val sp1 = activity.findViewById<Spinner>(R.id.spinner1)
-                    sp1.onItemSelectedListener = VenueSelectedListener(this)
+                    spinner.onItemSelectedListener = VenueSelectedListener(this)
 
                     // レース番号部分の準備
                     val tv2 = activity.findViewById<TextView>(R.id.textView2)
@@ -132,10 +131,9 @@ class DatePickerListener(private val activity: MainActivity) :
                     }
 
                     // レース番号選択用配列をスピナーに登録
-                    val tv2_temp = activity.findViewById<TextView>(R.id.textView2).text
                     // The text has the form yyyy/MM/dd, so indexes 2–3 hold the year's last two
                     // digits.
-                    year1 = tv2_temp.subSequence(2, 4).toString()
+                    year1 = tv2.text.subSequence(2, 4).toString()
 
                     // Offers a fixed list of twelve race numbers.
                     val items2 = arrayOf("01R", "02R", "03R", "04R", "05R", "06R", "07R", "08R", "09R", "10R", "11R", "12R",)
@@ -143,8 +141,7 @@ class DatePickerListener(private val activity: MainActivity) :
                     items2_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
                     val spinner2 = activity.findViewById<Spinner>(R.id.spinner2)
                     spinner2.adapter = items2_adapter
-                    val sp2 = activity.findViewById<Spinner>(R.id.spinner2)
-                    sp2.onItemSelectedListener = RaceNumberSelectedListener(this)
+                    spinner2.onItemSelectedListener = RaceNumberSelectedListener(this)
                 }
 
             })
