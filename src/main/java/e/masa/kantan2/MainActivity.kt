@@ -119,48 +119,48 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, "予想しています", Toast.LENGTH_LONG).show()
 
         // Every tap makes a fresh set of lists, so results from an earlier tap are never mixed in.
-        val horseNumber = ArrayList<String>()
-        val horseName = ArrayList<String>()
-        val jockey = ArrayList<String>()
-        val winOdds = ArrayList<String>()
-        val winHorseNumber = ArrayList<String>()
-        val placeOddsA = ArrayList<String>()
-        val placeOddsA1 = ArrayList<String>()
-        val placeOddsA2 = ArrayList<String>()
-        val placeOddsB = ArrayList<String>()
-        val placeOddsB1 = ArrayList<String>()
-        val placeOddsB2 = ArrayList<String>()
-        val trifecta = ArrayList<String>()
-        val trifecta1 = ArrayList<String>()
-        val trifecta2 = ArrayList<String>()
-        val trifecta3 = ArrayList<String>()
-        val trifecta4 = ArrayList<String>()
+        val horseNumbers = ArrayList<String>()
+        val horseNames = ArrayList<String>()
+        val statuses = ArrayList<String>()
+        val overallMarks = ArrayList<String>()
+        val otherRecordMarks = ArrayList<String>()
+        val recordMarks = ArrayList<String>()
+        val recordAverageMarks = ArrayList<String>()
+        val timeMarks = ArrayList<String>()
+        val timeAverageMarks = ArrayList<String>()
+        val lastRecordMarks = ArrayList<String>()
+        val beforeMarks = ArrayList<String>()
+        val afterMarks = ArrayList<String>()
+        val middleMarks = ArrayList<String>()
+        val ratioMarks = ArrayList<String>()
+        val minRatioMarks = ArrayList<String>()
+        val numberMarks = ArrayList<String>()
 
         // Clearing the text before the launch means no earlier prediction stays on screen while
         // the new one runs.
         findViewById<TextView>(R.id.textView1).text = ""
 
-        // The arguments are positional. trifecta4 comes right after placeOddsB, so this order must
-        // match MainActivityButton1Job's constructor exactly.
+        // The arguments are positional, so this order must match MainActivityButton1Job's
+        // constructor exactly.
         GlobalScope.launch(
             block = MainActivityButton1Job(
                 this,
-                horseNumber,
-                horseName,
-                jockey,
-                winOdds,
-                winHorseNumber,
-                placeOddsA,
-                placeOddsA1,
-                placeOddsA2,
-                placeOddsB,
-                trifecta4,
-                placeOddsB1,
-                placeOddsB2,
-                trifecta,
-                trifecta1,
-                trifecta2,
-                trifecta3
+                horseNumbers,
+                horseNames,
+                statuses,
+                overallMarks,
+                otherRecordMarks,
+                recordMarks,
+                recordAverageMarks,
+                timeMarks,
+                timeAverageMarks,
+                lastRecordMarks,
+                beforeMarks,
+                afterMarks,
+                middleMarks,
+                ratioMarks,
+                minRatioMarks,
+                numberMarks
             )
         )
     }
@@ -214,14 +214,13 @@ class MainActivity : AppCompatActivity() {
 
                 // The frame colour below is set after the stripe, so for frames "1" to "8" it
                 // replaces the grey in column one.
-                var row_color: Int
                 // The index is incremented before the parity test. Row one (i=1) stays unshaded,
                 // and rows two and four (i=2, 4) turn grey.
                 i++
 
                 // 偶数行の色は薄い灰色
                 if (i % 2 == 0) {
-                    row_color = Color.parseColor("#DDDDDD")
+                    val row_color = Color.parseColor("#DDDDDD")
                     rowText1.setBackgroundColor(row_color)
                     rowText2.setBackgroundColor(row_color)
                     rowText3.setBackgroundColor(row_color)
@@ -310,14 +309,13 @@ class MainActivity : AppCompatActivity() {
                 rowText23.text = oddsColumn13[i]
                 rowText24.text = oddsColumn14[i]
 
-                var row_color: Int
                 // As in button2, i is already one-based here, so the second, fourth and later even
                 // rows are shaded.
                 i++
 
                 // 偶数行の色は薄い灰色
                 if (i % 2 == 0) {
-                    row_color = Color.parseColor("#DDDDDD")
+                    val row_color = Color.parseColor("#DDDDDD")
                     rowText11.setBackgroundColor(row_color)
                     rowText12.setBackgroundColor(row_color)
                     rowText13.setBackgroundColor(row_color)
