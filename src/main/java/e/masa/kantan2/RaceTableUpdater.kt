@@ -23,8 +23,7 @@ class RaceTableUpdater(private val listener: ButtonSearchTask,
         val raceNo:String = html.element!!.substring(startIndexRaceNo+16, endIndexRaceNo)
         val tv1: TextView = listener.activity.findViewById(R.id.textView5)
         tv1.setVisibility(View.VISIBLE)
-        val tv2: TextView = listener.activity.findViewById(R.id.textView5)
-        tv2.setText(raceNo)
+        tv1.setText(raceNo)
 
         val startIndexRaceTitDay =
             html.element!!.indexOf("<p id=\"raceTitDay\" class=\"fntSS\">", 0)
