@@ -35,11 +35,7 @@ class MainActivityButton1Job(
         get() = activity.handler
 
     suspend fun execute(scope: CoroutineScope) {
-        val first = scope.async<String?> {
-            activity.run {
-                return@async Button1Result(task).run()
-            }
-        }
+        val first = scope.async { Button1Result(task).run() }
         val html = first.await()
 
         // A page without the RACE HEAD and /CONTENTS markers (an error page) counts as none.
@@ -297,11 +293,7 @@ class MainActivityButton1Job(
             amm.add(rateMark(rate))
         }
 
-        val second = scope.async<String?> {
-            activity.run {
-                return@async Button1ResultPage2(task).run()
-            }
-        }
+        val second = scope.async { Button1ResultPage2(task).run() }
         val html2 = second.await()
         if (html2 == null || html2.indexOf("<!--- RACE HEAD -->") == -1 || html2.indexOf("<!--- /CONTENTS -->") == -1) {
             handler.post { activity.run {
@@ -367,11 +359,7 @@ class MainActivityButton1Job(
             amh.add(averageMark(afterAverage))
         }
 
-        val third = scope.async<String?> {
-            activity.run {
-                return@async Button1ResultPage3(task).run()
-            }
-        }
+        val third = scope.async { Button1ResultPage3(task).run() }
         val html3 = third.await()
         if (html3 == null || html3.indexOf("<!--- RACE HEAD -->") == -1 || html3.indexOf("<!--- /CONTENTS -->") == -1) {
             handler.post { activity.run {
