@@ -23,11 +23,11 @@ class Button1Task(val activity: MainActivity) {
                 }
                 // Any one of these markers on page 2 counts as not confirmed, so page 3 is then
                 // never fetched.
-                if ((html2!!.indexOf("第10競走") != -1) || (html2!!.indexOf("12R") != -1) ||
-                    (html2!!.indexOf("9R") != -1) ||
-                    (html2!!.indexOf("第09競走") != -1) ||
-                    (html2!!.indexOf("誘導馬") != -1) ||
-                    (html2!!.indexOf("ブリンカー") != -1)
+                if ((html2!!.indexOf("第10競走") != -1) || (html2.indexOf("12R") != -1) ||
+                    (html2.indexOf("9R") != -1) ||
+                    (html2.indexOf("第09競走") != -1) ||
+                    (html2.indexOf("誘導馬") != -1) ||
+                    (html2.indexOf("ブリンカー") != -1)
                 ) {
                     activity.handler.post(NotConfirmedToast2(this)) //未確定エラー
                 } else {
